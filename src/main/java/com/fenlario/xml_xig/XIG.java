@@ -571,8 +571,8 @@ public class XIG {
         instantiating = true;
         // Sample values are keyed by xs type name and are used when no path key matches.
         parameters.put("string", "abcdefghij");
-        // The time uses the 12-hour "hh" field.
-        DateFormat df = new SimpleDateFormat("yyyy-MM-dd-hh:mm");
+        // The time uses the 24-hour "HH" field.
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
         parameters.put("date", "" + df.format(new Date()));
         parameters.put("integer", "1234567890");
         parameters.put("short", "12345");

@@ -547,9 +547,7 @@ public class XIG {
             for (int i = 0; i < params1.length; i++) {
                 ParametersType param = params1[i];
                 String[] values = param.getValueArray();
-                for (int j = 0; j < values.length; j++) {
-                    parameters.put(param.getName(), values[j]);
-                }
+                parameters.put(param.getName(), values);
             }
             instantiating = true;        
             // For each generated document, "/$index" (from 0) and "/$instance" (from 1) are set so

@@ -26,7 +26,9 @@ import org.apache.xmlbeans.SchemaTypeSystem;
 import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlException;
 import org.apache.xmlbeans.XmlObject;
+import org.w3.x2001.xmlSchema.AnnotationDocument;
 import org.w3.x2001.xmlSchema.Attribute;
+import org.w3.x2001.xmlSchema.ComplexContentDocument;
 import org.w3.x2001.xmlSchema.ComplexType;
 import org.w3.x2001.xmlSchema.Element;
 import org.w3.x2001.xmlSchema.ExplicitGroup;
@@ -155,6 +157,7 @@ public class XIG {
             generate(file, rootElement, out);
         }
 
+        out.close();
         outfile = (file + ".xml");
         System.out.println("XIG: Instantiating " + outfile + "...");
         out = new PrintStream(new FileOutputStream(outfile));
@@ -173,12 +176,15 @@ public class XIG {
         } else {
             instantiate(xig, root, out, "");
         }
+        out.close();
     }
 
     public void generate(Attribute attr, PrintStream out) {
         // "@" appends to the xpath without a slash, so the last path part reads like
         // "street@po-box" and matches keys such as "//street@po-box".
-        push("@" + attr.getName());
+        // An attribute declared by reference takes the referenced name.
+        String name = attr.getName() != null ? attr.getName() : attr.getRef().getLocalPart();
+        push("@" + name);
         QName type = attr.getType();
         String data = "any";
         if (type != null) {
@@ -190,16 +196,19 @@ public class XIG {
             } else {
                 data = "xs:" + data;
             }
-        } else {
+        } else if (attr.getSimpleType() != null) {
             // Without a type attribute, an inline simple type with a restriction is expected.
             SimpleType simple = attr.getSimpleType();
             RestrictionDocument.Restriction restriction = simple.getRestriction();
             data = decodeRestrictions(restriction);
+        } else if (instantiating) {
+            // Neither a type nor an inline simple type: the value is looked up as for type "any".
+            data = parameter("@" + data);
         }
         if (!instantiating) {
-            out.print(" " + attr.getName() + "=\"${" + data + "}\"");
+            out.print(" " + name + "=\"${" + data + "}\"");
         } else {
-            out.print(" " + attr.getName() + "=\"" + data + "\"");
+            out.print(" " + name + "=\"" + data + "\"");
         }
         pop();
     }
@@ -238,7 +247,7 @@ public class XIG {
         if (type.startsWith("@")) {
             type = type.substring(1);
         }
-        String result = (String)parameters.get(type);
+        String result = pick(parameters.get(type));
         if (result == null) {
             result = "?{" + type + "}";
         }
@@ -246,7 +255,9 @@ public class XIG {
     }
 
     public void generate(ComplexType complex, PrintStream out, String indent, Element parent) {
-        ExplicitGroup sequence = complex.getSequence();
+        complex = extended(complex);
+        // An all group is written like a sequence, each element once in schema order.
+        ExplicitGroup sequence = complex.getSequence() != null ? complex.getSequence() : complex.getAll();
         String name = parent != null ? parent.getName() : complex.getName();
         if (sequence != null) {
 
@@ -272,7 +283,7 @@ public class XIG {
                         // defaults to 1. A non-numeric value makes parseInt throw. $index counts
                         // from 0 and $instance from 1, so ${name/$index} in a value differs per
                         // copy.
-                        String loops = (String)parameters.get(localName + "/$instances");
+                        String loops = pick(parameters.get(localName + "/$instances"));
                         if (loops == null) {
                             loops = "1";
                         }
@@ -288,6 +299,8 @@ public class XIG {
                 } else if (local.getSimpleType() != null) {
                     // <xs:element name='foo'> <xs:simpletype><xs:restriction/></xs:simpletype></xs:element>
                     out.print(indent + "  <" + local.getName() + ">");
+                    // The value is looked up under the element's own path.
+                    boolean recursed = push(local.getName());
                     RestrictionDocument.Restriction restriction = local.getSimpleType().getRestriction();
                     if (restriction != null) {
                         String decoded = decodeRestrictions(restriction);
@@ -296,6 +309,9 @@ public class XIG {
                         } else {
                             out.print(decoded);
                         }
+                    }
+                    if (!recursed) {
+                        pop();
                     }
                     out.println("</" + local.getName() + ">");
                 } else {
@@ -334,14 +350,15 @@ public class XIG {
                         indent +=  "  ";
                     }
                     for (int i = 0; i < elements.length; i++) {
-                        element = elements[i];
-                        generate(elements[i], out, indent);
+                        // A reference stands for the top-level element, as in a sequence.
+                        element = elements[i].getRef() != null ? (Element)elementsMap.get(elements[i].getRef().getLocalPart()) : elements[i];
+                        generate(element, out, indent, elements[i]);
                     }
                     indent = original;
                     out.println(indent + "  </xig:choice>");
                     out.print(indent);
                 } else {
-                    String loops = (String)parameters.get(name + "/$instances");
+                    String loops = pick(parameters.get(name + "/$instances"));
                     if (loops == null) {
                         loops = "1";
                     }
@@ -351,6 +368,7 @@ public class XIG {
                         parameters.put(name + "/$instance", "" + (i + 1));
                         // In instance mode each iteration picks one choice alternative at random.
                         element = elements[random.nextInt(elements.length)];
+                        element = element.getRef() != null ? (Element)elementsMap.get(element.getRef().getLocalPart()) : element;
                         generate(element, out, indent);
                     }
                     out.print(indent);
@@ -380,6 +398,34 @@ public class XIG {
                 }
             }
         }
+    }
+
+    /**
+     * A complex type with a complex content extension is generated as a copy of its base type,
+     * with the extension's sequence elements and attributes added after the base type's own.
+     */
+    protected ComplexType extended(ComplexType complex) {
+        ComplexContentDocument.ComplexContent content = complex.getComplexContent();
+        if (content == null || content.getExtension() == null) {
+            return complex;
+        }
+        ExtensionType extension = content.getExtension();
+        // A base that is not among the schema's own types, such as xs:anyType, adds nothing.
+        Object base = typesMap.get(extension.getBase().getLocalPart());
+        ComplexType merged = base instanceof ComplexType ? (ComplexType)extended((ComplexType)base).copy()
+                : TopLevelComplexType.Factory.newInstance();
+        if (extension.getSequence() != null) {
+            ExplicitGroup sequence = merged.getSequence() != null ? merged.getSequence() : merged.addNewSequence();
+            LocalElement[] locals = extension.getSequence().getElementArray();
+            for (int i = 0; i < locals.length; i++) {
+                sequence.addNewElement().set(locals[i]);
+            }
+        }
+        Attribute[] attributes = extension.getAttributeArray();
+        for (int i = 0; i < attributes.length; i++) {
+            merged.addNewAttribute().set(attributes[i]);
+        }
+        return merged;
     }
 
     public boolean getRepeat(Element element) {
@@ -498,7 +544,9 @@ public class XIG {
         for (int i = 0; i < split.length; i++) {
             if (i % 2 == 1) {
                 // Variable
-                result.append((String)parameters.get(split[i]));
+                Object value = parameters.get(split[i]);
+                // A parameters element gives one of its values, chosen at random as in pick().
+                result.append(value instanceof String[] ? ((String[])value)[random.nextInt(((String[])value).length)] : (String)value);
             } else {
                 result.append(split[i]);
             }
@@ -511,7 +559,7 @@ public class XIG {
     }
 
     public void generate(String schemaName, Element element, PrintStream out, String indent) {
-        String xmlns = " xmlns:xds='http://xml-xsd.sourceforge.net/schema/XmlXsd-0.1'";
+        String xmlns = " xmlns:xig='http://xml-xsd.sourceforge.net/schema/XmlXsd-0.1'";
         String schema = " schema='" + schemaName + "'";
         out.println(indent + "<xig:template document='" + element.getName() + "'" + schema + xmlns + ">");
         generate(element, out, indent + "  ");
@@ -639,14 +687,17 @@ public class XIG {
                 }
 
                 generate(cursor.getObject(), out, indent, element);
+                // Back to the element, so that the next index counts its children.
+                cursor.toParent();
             }
+            cursor.dispose();
             // An element without an inline complex or simple type gets its text straight from the
             // parameters. Every copy but the last is closed inside the loop, and the last by the
             // println below.
             if (element.getComplexType() == null && element.getSimpleType() == null) {
                 int count = 1;
                 if (instantiating) {
-                    String loops = (String)parameters.get(element.getName() + "/$instances");
+                    String loops = pick(parameters.get(element.getName() + "/$instances"));
                     if (loops == null) {
                         loops = "1";
                     }
@@ -700,10 +751,10 @@ public class XIG {
 
     protected boolean push(String name) {
         String atom = (name.startsWith("@") ? "" : "/") + name;
-        // A name counts as already on the path when "/name" (or "@name" for an attribute) occurs
-        // anywhere in the saved earlier paths. In that case nothing is pushed, so the caller must
-        // not call pop().
-        if (xpathStack.toString().indexOf(atom) >= 0) {
+        // A name counts as already on the path when "/name" (or "@name" for an attribute) is a
+        // whole part of the saved earlier paths; the top one holds all the others. In that case
+        // nothing is pushed, so the caller must not call pop().
+        if (!xpathStack.isEmpty() && (xpathStack.peek() + "/").indexOf(atom + "/") >= 0) {
             return true;
         }
         xpathStack.push(xpath);
@@ -725,8 +776,8 @@ public class XIG {
             pop();
         } else if (obj instanceof ComplexType) {
             generate((ComplexType)obj, out, indent, parent);
-        } else if (obj instanceof Attribute) {
-            // Attributes are skipped here.
+        } else if (obj instanceof Attribute || obj instanceof AnnotationDocument.Annotation) {
+            // Attributes and annotations are skipped here.
         } else if (obj instanceof SimpleType) {
             SimpleType simple = (SimpleType)obj;
             RestrictionDocument.Restriction restriction = simple.getRestriction();

@@ -86,6 +86,8 @@ public class XIGTest {
         assertTrue(template.contains("<note xig:min='0' xig:max='unbounded'>"));
         assertTrue(template.contains("<purchase-order xig:recurse='/purchase-order/attachments/attachment'/>"));
         assertTrue(template.contains("<loop count='10'>"));
+        // The xig prefix of the template's names is declared.
+        XmlObject.Factory.parse(template);
 
         String xml = read(".xml");
         assertEquals(3, count(xml, "<purchase-order>"));
@@ -105,6 +107,49 @@ public class XIGTest {
         xig.loadXSDFile(xsd, "purchase-order", xigFile);
         assertEquals(Arrays.asList("Net 15 Days", "Net 30 Days"),
                 Arrays.asList((String[])xig.parameters.get("//terms/payment")));
+    }
+
+    @Test
+    public void mainFollowsOtherFormsOfSchemaAndXigFile() throws Exception {
+        Files.write(new File(xsd).toPath(), ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>"
+                + "<xs:element name='order'><xs:complexType><xs:sequence>"
+                + "<xs:element name='items'><xs:annotation><xs:documentation>Items</xs:documentation></xs:annotation>"
+                + "<xs:complexType><xs:sequence><xs:element name='group'><xs:complexType><xs:sequence>"
+                + "<xs:element name='item' type='xs:string'/></xs:sequence></xs:complexType></xs:element>"
+                + "</xs:sequence></xs:complexType></xs:element>"
+                + "<xs:element name='code'><xs:simpleType><xs:restriction base='xs:string'><xs:maxLength value='5'/>"
+                + "</xs:restriction></xs:simpleType></xs:element>"
+                + "<xs:element name='customer' type='Customer'/><xs:element name='box' type='Box'/>"
+                + "<xs:element name='pick'><xs:complexType><xs:choice><xs:element ref='tag'/></xs:choice>"
+                + "</xs:complexType></xs:element></xs:sequence><xs:attribute ref='lang'/></xs:complexType></xs:element>"
+                + "<xs:element name='tag' type='xs:string'/><xs:attribute name='lang' type='xs:string'/>"
+                + "<xs:complexType name='Person'><xs:sequence><xs:element name='name' type='xs:string'/></xs:sequence>"
+                + "<xs:attribute name='id' type='xs:integer'/></xs:complexType>"
+                + "<xs:complexType name='Customer'><xs:complexContent><xs:extension base='Person'><xs:sequence>"
+                + "<xs:element name='email' type='xs:string'/></xs:sequence><xs:attribute name='vip' type='xs:boolean'/>"
+                + "</xs:extension></xs:complexContent></xs:complexType>"
+                + "<xs:complexType name='Box'><xs:all><xs:element name='width' type='xs:integer'/></xs:all>"
+                + "<xs:attribute name='label'/></xs:complexType></xs:schema>").getBytes("UTF-8"));
+        Files.write(new File(xigFile).toPath(), ("<xig:generate xmlns:xig='http://zalraTor.sourceforge.net'><loop count='1'>"
+                + "<parameter name='//item' value='An item'/><parameter name='//code' value='C1'/>"
+                + "<parameter name='//order@lang' value='en'/><parameter name='//box@label' value='Fragile'/>"
+                + "<parameter name='//tag' value='Tag ${string}'/>"
+                + "<parameters name='string'><value>text</value></parameters>"
+                + "<parameters name='pick/$instances'><value>2</value></parameters>"
+                + "</loop></xig:generate>").getBytes("UTF-8"));
+        XIG.main(new String[]{xsd, "order", xigFile});
+        assertTrue(read(".xig").contains("<box label=\"${any}\">"));
+        String xml = read(".xml");
+        assertTrue(xml.contains("<order lang=\"en\">"));
+        assertTrue(xml.contains("<item>An item</item>"));
+        assertTrue(xml.contains("<code>C1</code>"));
+        assertTrue(xml.contains("<customer id=\"?{integer}\" vip=\"?{boolean}\">"));
+        assertTrue(xml.contains("<name>text</name>"));
+        assertTrue(xml.contains("<email>text</email>"));
+        assertTrue(xml.contains("<box label=\"Fragile\">"));
+        assertTrue(xml.contains("<width>?{integer}</width>"));
+        assertEquals(2, count(xml, "<tag>Tag text</tag>"));
+        assertFalse(xml.contains("${unknown}"));
     }
 
     @Test

@@ -591,9 +591,9 @@ public class XIG {
                 // "x@attr" and "name/$instances".
                 parameters.put(param.getName(), param.getValue());
             }
-            ParametersType[] params1 = loop.getParametersArray();
-            for (int i = 0; i < params1.length; i++) {
-                ParametersType param = params1[i];
+            ParametersType[] paramLists = loop.getParametersArray();
+            for (int i = 0; i < paramLists.length; i++) {
+                ParametersType param = paramLists[i];
                 String[] values = param.getValueArray();
                 parameters.put(param.getName(), values);
             }

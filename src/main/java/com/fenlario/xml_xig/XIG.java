@@ -546,7 +546,7 @@ public class XIG {
                 // Variable
                 Object value = parameters.get(split[i]);
                 // A parameters element gives one of its values, chosen at random as in pick().
-                result.append(value instanceof String[] ? ((String[])value)[random.nextInt(((String[])value).length)] : (String)value);
+                result.append(value instanceof String[] ? ((String[])value)[random.nextInt(((String[])value).length)] : value);
             } else {
                 result.append(split[i]);
             }
@@ -582,7 +582,7 @@ public class XIG {
             generate((Element)elementsMap.get(root), out, indent);
         } else {
             // Complex case of an XIG file.  Use it to guide generation.
-            GenerateDocument generate = GenerateDocument.Factory.parse(new File(xig));
+            GenerateDocument generate = GenerateDocument.Factory.parse(xigFile);
             LoopType loop = generate.getGenerate().getLoop();
             ParameterType[] params = loop.getParameterArray();
             for (int i = 0; i < params.length; i++) {
@@ -619,7 +619,7 @@ public class XIG {
         parameters.put("string", "abcdefghij");
         // The time uses the 24-hour "HH" field.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd-HH:mm");
-        parameters.put("date", "" + df.format(new Date()));
+        parameters.put("date", df.format(new Date()));
         parameters.put("integer", "1234567890");
         parameters.put("short", "12345");
         parameters.put("boolean", "true");

@@ -434,10 +434,10 @@ public class XIG {
         Object max = element.getMaxOccurs();
         BigInteger min = element.getMinOccurs();
         if (max == null) {
-            max = new BigInteger("1");
+            max = BigInteger.ONE;
         }
         if (min == null) {
-            min = new BigInteger("1");
+            min = BigInteger.ONE;
         }
         boolean repeat = false;
         // The unbounded test must stay first: "unbounded" is a String, and the short-circuit keeps
@@ -454,10 +454,10 @@ public class XIG {
         Object max = element.getMaxOccurs();
         BigInteger min = element.getMinOccurs();
         if (max == null) {
-            max = new BigInteger("1");
+            max = BigInteger.ONE;
         }
         if (min == null) {
-            min = new BigInteger("1");
+            min = BigInteger.ONE;
         }
         // Max must be numeric here, because "unbounded" would fail the cast. Example: min 0, max 3
         // gives 4.
@@ -479,10 +479,10 @@ public class XIG {
         Object max = element.getMaxOccurs();
         BigInteger min = element.getMinOccurs();
         if (max == null) {
-            max = new BigInteger("1");
+            max = BigInteger.ONE;
         }
         if (min == null) {
-            min = new BigInteger("1");
+            min = BigInteger.ONE;
         }
         boolean repeat = false;
         // As in the Element overload, the unbounded test must come before the BigInteger cast.
@@ -502,10 +502,10 @@ public class XIG {
         }
         BigInteger min = element.getMinOccurs();
         if (max == null) {
-            max = new BigInteger("1");
+            max = BigInteger.ONE;
         }
         if (min == null) {
-            min = new BigInteger("1");
+            min = BigInteger.ONE;
         }
         return ((BigInteger)max).intValue() - min.intValue();
     }
